@@ -263,7 +263,7 @@ class BalanceCanvas extends Canvas implements CommandListener {
                     // j1 is reused to save plx. The nested Step runs on the source column with no
                     // selection, so a face-down card the move uncovered gets turned up.
                     j1 = plx; plx = pls; pls = -1;
-                    Step();
+                    if (getY(plx) != 2) Step();
                     plx = j1; 
                     break ;
                 }
@@ -303,7 +303,7 @@ class BalanceCanvas extends Canvas implements CommandListener {
                             level[pls][k1] = -1;
                         }
                         j1 = plx; plx = pls; pls = -1;
-                        Step();
+                        if (getY(plx) != 2) Step();
                         plx = j1;
                         break ;
                     }
@@ -388,7 +388,7 @@ class BalanceCanvas extends Canvas implements CommandListener {
         pls = -1;
         // With pls cleared, Step turns up a newly exposed face-down card. The reset after it drops
         // the selection Step makes on a face-up top card.
-        Step();
+        if (getY(plx) != 2) Step();
         pls = -1;
         sly = 0;        
     }
