@@ -279,15 +279,15 @@ class BalanceCanvas extends Canvas implements CommandListener {
                 pls = -1;
                 if (level[0][0] != -1 && level[0][0] != 0x40 && Color(level[plx][getY(plx)]) != Color(level[0][0]) 
                 && level[plx][getY(plx)]%13 == ((level[0][0])%13+1)) {
-                    level[plx][getY(plx)+1] = (byte)level[0][0];
+                    level[plx][getY(plx)+1] = level[0][0];
                     level[0][0] = -1;
                 } else if (level[1][0] != -1 && Color(level[plx][getY(plx)]) != Color(level[1][0]) 
                 && level[plx][getY(plx)]%13 == ((level[1][0])%13+1)) {
-                    level[plx][getY(plx)+1] = (byte)level[1][0];
+                    level[plx][getY(plx)+1] = level[1][0];
                     level[1][0] = -1;
                 } else if (level[2][0] != -1 && Color(level[plx][getY(plx)]) != Color(level[2][0]) 
                 && level[plx][getY(plx)]%13 == ((level[2][0])%13+1)) {
-                    level[plx][getY(plx)+1] = (byte)level[2][0];
+                    level[plx][getY(plx)+1] = level[2][0];
                     level[2][0] = -1;
                 }
                 Corr();
@@ -332,7 +332,7 @@ class BalanceCanvas extends Canvas implements CommandListener {
             for (i2 = 3; i2 < 7; i2++) {
                 // An empty foundation never matches here, since -1%13+1 is 0 and aces are handled
                 // above.
-                if (((byte)(level[plx][getY(plx)]/13) == (byte)(level[i2][0]/13)) 
+                if ((level[plx][getY(plx)]/13 == level[i2][0]/13) 
                     && level[plx][getY(plx)]%13 == ((level[i2][0])%13+1)) {                 
                     level[i2][0] = level[plx][getY(plx)];
                     level[plx][getY(plx)] = -1;
@@ -344,7 +344,7 @@ class BalanceCanvas extends Canvas implements CommandListener {
         if (k1 != 0) 
             for (i2 = 3; i2 < 7; i2++) {
                 if (level[0][0] != -1 && level[0][0] != 0x40
-                && ((byte)(level[0][0]/13) == (byte)(level[i2][0]/13)) 
+                && (level[0][0]/13 == level[i2][0]/13) 
                 && level[0][0]%13 == ((level[i2][0])%13+1)) {                 
                     level[i2][0] = level[0][0];
                     level[0][0] = -1;
@@ -355,7 +355,7 @@ class BalanceCanvas extends Canvas implements CommandListener {
         if (k1 != 0) 
         for (i2 = 3; i2 < 7; i2++) {
             if (level[1][0] != -1 
-            && ((byte)(level[1][0]/13) == (byte)(level[i2][0]/13)) 
+            && (level[1][0]/13 == level[i2][0]/13) 
             && level[1][0]%13 == ((level[i2][0])%13+1)) {                 
                 level[i2][0] = level[1][0];
                 level[1][0] = -1;
@@ -366,7 +366,7 @@ class BalanceCanvas extends Canvas implements CommandListener {
         if (k1 != 0) 
         for (i2 = 3; i2 < 7; i2++) {
             if (level[2][0] != -1 &&
-            ((byte)(level[2][0]/13) == (byte)(level[i2][0]/13)) 
+            (level[2][0]/13 == level[i2][0]/13) 
             && level[2][0]%13 == ((level[i2][0])%13+1)) {                 
                 level[i2][0] = level[2][0];
                 level[2][0] = -1;
