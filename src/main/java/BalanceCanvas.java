@@ -158,13 +158,13 @@ class BalanceCanvas extends Canvas implements CommandListener {
         if (card == -1) return;        
         // bit 0x40 marks a face-down card
         if ((card&0x40) != 0)
-             g.drawImage(item[18], x, y,20); 
+             g.drawImage(item[18], x, y, Graphics.TOP | Graphics.LEFT);
          else {           
-             g.drawImage(item[0], x, y,20);
-             g.drawImage(item[14+card/13], x+2, y+2, 20);
-             g.drawImage(item[1+card%13], x+8, y+2, 20);
-             g.drawImage(item[14+card/13], x+7, y+12, 20);
-             g.drawImage(item[1+card%13], x+2, y+12, 20);
+             g.drawImage(item[0], x, y, Graphics.TOP | Graphics.LEFT);
+             g.drawImage(item[14+card/13], x+2, y+2, Graphics.TOP | Graphics.LEFT);
+             g.drawImage(item[1+card%13], x+8, y+2, Graphics.TOP | Graphics.LEFT);
+             g.drawImage(item[14+card/13], x+7, y+12, Graphics.TOP | Graphics.LEFT);
+             g.drawImage(item[1+card%13], x+2, y+12, Graphics.TOP | Graphics.LEFT);
          }
     }
 
@@ -195,15 +195,15 @@ class BalanceCanvas extends Canvas implements CommandListener {
         }
         int y = getY(plx);
         if (y != 2)
-            g.drawImage(item[19],(plx*sw)/7+3+slx,y*7+22+sly, 20);
-        else g.drawImage(item[19],(plx*sw)/7+3+slx,29+sly, 20);
+            g.drawImage(item[19],(plx*sw)/7+3+slx,y*7+22+sly, Graphics.TOP | Graphics.LEFT);
+        else g.drawImage(item[19],(plx*sw)/7+3+slx,29+sly, Graphics.TOP | Graphics.LEFT);
         if (pls != -1) {
         int y1 = getY(pls); 
         // The else binds to the inner if: the selected column shows item[20], or item[21] when the
         // cursor is also on it.
         if (y1 != 2) if (plx != pls)
-            g.drawImage(item[20],(pls*sw)/7+2+slx,y1*7+21+sly, 20);
-        else g.drawImage(item[21],(pls*sw)/7+2+slx,y1*7+21+sly, 20);
+            g.drawImage(item[20],(pls*sw)/7+2+slx,y1*7+21+sly, Graphics.TOP | Graphics.LEFT);
+        else g.drawImage(item[21],(pls*sw)/7+2+slx,y1*7+21+sly, Graphics.TOP | Graphics.LEFT);
         }
     }
     
