@@ -176,7 +176,7 @@ class BalanceCanvas extends Canvas implements CommandListener {
         return j1;
     }
     
-    int getY2(int a) {
+    int getRunEnd(int a) {
         int j1;
         // Walks down while each card is face-up, of opposite color and one rank above the card
         // resting on it. It returns the row just below that run, e.g. a run on rows 5-7 gives 4.
@@ -254,7 +254,7 @@ class BalanceCanvas extends Canvas implements CommandListener {
             }
             // Only a run reaching down to a king may fill an empty column. The king and every card
             // above it move.
-            for (int j1 = getY(pls); j1 > getY2(pls); j1--) {
+            for (int j1 = getY(pls); j1 > getRunEnd(pls); j1--) {
                 if (level[pls][j1] % 13 == 12) {
                     for (int k1 = j1; k1 <= getY(pls); k1++) {
                         level[plx][getY(plx) + 1] = (byte)(level[pls][k1]&63);
@@ -295,7 +295,7 @@ class BalanceCanvas extends Canvas implements CommandListener {
             } else {
                 // Finds the card in the source run that fits the destination top and moves it
                 // along with everything above it.
-                for (int j1 = getY(pls); j1 > getY2(pls); j1--) {
+                for (int j1 = getY(pls); j1 > getRunEnd(pls); j1--) {
                     if (Color(level[plx][getY(plx)]) != Color(level[pls][j1]) &&
                     level[plx][getY(plx)]%13 == (level[pls][j1]%13+1)) {
                         for (int k1 = j1; k1 <= getY(pls); k1++) {
@@ -317,7 +317,7 @@ class BalanceCanvas extends Canvas implements CommandListener {
 
     void Store() {
         sly = 0;
-        int k1 = 1; 
+        int pending = 1; 
         int i2;
         // The else binds to the inner if, so an empty column skips both branches and only the free
         // cells are tried.
@@ -327,7 +327,7 @@ class BalanceCanvas extends Canvas implements CommandListener {
             for (j1 = 6; j1 > 2 && level[j1][0] != -1; j1--);
             level[j1][0] = level[plx][getY(plx)];
             level[plx][getY(plx)] = -1;
-            k1 = 0;
+            pending = 0;
         } else {
             for (i2 = 3; i2 < 7; i2++) {
                 // An empty foundation never matches here, since -1%13+1 is 0 and aces are handled
@@ -336,45 +336,45 @@ class BalanceCanvas extends Canvas implements CommandListener {
                     && level[plx][getY(plx)]%13 == ((level[i2][0])%13+1)) {                 
                     level[i2][0] = level[plx][getY(plx)];
                     level[plx][getY(plx)] = -1;
-                    k1 = 0;
+                    pending = 0;
                     break ;
                 }
             }
         }
-        if (k1 != 0) 
+        if (pending != 0) 
             for (i2 = 3; i2 < 7; i2++) {
                 if (level[0][0] != -1 && level[0][0] != 0x40
                 && (level[0][0]/13 == level[i2][0]/13) 
                 && level[0][0]%13 == ((level[i2][0])%13+1)) {                 
                     level[i2][0] = level[0][0];
                     level[0][0] = -1;
-                    k1 = 0;
+                    pending = 0;
                     break ;
                 }
             }
-        if (k1 != 0) 
+        if (pending != 0) 
         for (i2 = 3; i2 < 7; i2++) {
             if (level[1][0] != -1 
             && (level[1][0]/13 == level[i2][0]/13) 
             && level[1][0]%13 == ((level[i2][0])%13+1)) {                 
                 level[i2][0] = level[1][0];
                 level[1][0] = -1;
-                k1 = 0;
+                pending = 0;
                 break ;
             }
         }
-        if (k1 != 0) 
+        if (pending != 0) 
         for (i2 = 3; i2 < 7; i2++) {
             if (level[2][0] != -1 &&
             (level[2][0]/13 == level[i2][0]/13) 
             && level[2][0]%13 == ((level[i2][0])%13+1)) {                 
                 level[i2][0] = level[2][0];
                 level[2][0] = -1;
-                k1 = 0;
+                pending = 0;
                 break ;
             }
         }
-        if (k1 != 0)
+        if (pending != 0)
         if (level[0][0] == -1) {
             level[0][0] = level[plx][getY(plx)];
             level[plx][getY(plx)] = -1;
